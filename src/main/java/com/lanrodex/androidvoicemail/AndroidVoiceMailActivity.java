@@ -144,6 +144,11 @@ public class AndroidVoiceMailActivity extends AbstractAsyncActivity {
             handled = true;
             break;
             
+        case R.id.menu_logout:
+        	new LogoutTask().execute();
+        	handled = true;
+        	break;
+            
         default:
             handled = super.onOptionsItemSelected(item);
             break;

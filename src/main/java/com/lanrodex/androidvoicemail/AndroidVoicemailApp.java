@@ -17,8 +17,7 @@ public class AndroidVoicemailApp extends Application {
 
 	/**
 	 * Loaded lazily, and synchronized so concurrent callers share one instance. With no save file,
-	 * data stays null and null is returned, and the next call retries. A read or cast failure
-	 * yields a fresh DataStorage instead.
+	 * or when reading or casting it fails, a fresh, empty DataStorage is returned.
 	 */
 	public synchronized DataStorage data()
 	{
@@ -33,6 +32,7 @@ public class AndroidVoicemailApp extends Application {
 					ois.close();
 					Log.d(TAG,"DataStorage restored from " + path);
 				} else {
+					data = new DataStorage();
 					Log.d(TAG,"No data restored. DataStorage empty at " + path + ".");
 				}
 			} catch (Exception ex) {

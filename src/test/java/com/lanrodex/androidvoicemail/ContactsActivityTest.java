@@ -1,0 +1,71 @@
+package com.lanrodex.androidvoicemail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Job 10: a caller's voicemails, SMS and MMS in tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsActivityTest {
+
+	private ContactsActivity history;
+	private ListView list;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.start();
+		UserContactActivity screen = AppHost.openVoicemail(1);
+		screen.openContactAction(null);
+		history = AppHost.follow(screen);
+		AppHost.settle();
+		list = (ListView) history.findViewById(R.id.listView1);
+	}
+
+	private List<String> rows(int textViewId) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			texts.add(((TextView) row.findViewById(textViewId)).getText().toString());
+		}
+		return texts;
+	}
+
+	@Test
+	public void tabsShowOnlyThatCallersVoicemailsSmsAndMms() throws Exception {
+		assertEquals("Jane Roe", ((TextView) history.findViewById(R.id.textView1)).getText().toString());
+		assertEquals("Sales Manager", ((TextView) history.findViewById(R.id.textView2)).getText().toString());
+		assertEquals(List.of("(555) 123-4567", "(555) 123-4567"), rows(R.id.phoneTextView));
+
+		history.tab2Action(null);
+		assertEquals(List.of("Call me back when you can.", "Left you a voicemail."), rows(R.id.messageTextView));
+		assertTrue(history.findViewById(R.id.tabBtn2).isSelected());
+
+		history.tab3Action(null);
+		assertEquals(List.of("Photo of the contract"), rows(R.id.messageTextView));
+	}
+
+	@Test
+	public void rowPlayButtonPlaysThatVoicemail() throws Exception {
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+
+		list.getAdapter().getView(1, null, list).findViewById(R.id.play_btn).performClick();
+		AppHost.settle();
+
+		assertEquals("101", history.item.getId());
+		assertTrue(history.getCachedVoiceMail(history.item).exists());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+	}
+}
