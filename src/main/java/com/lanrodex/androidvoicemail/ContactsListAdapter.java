@@ -193,6 +193,7 @@ public class ContactsListAdapter extends BaseAdapter {
             	
                 holder.phoneTextView.setText(item.getFormatedExtNum());
                 holder.messageTextView.setText(item.getText());
+                holder.lengthTextView.setText("");
  
                 java.text.DateFormat df = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss",
                         Locale.getDefault());

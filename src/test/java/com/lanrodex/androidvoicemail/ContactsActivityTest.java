@@ -2,8 +2,9 @@ package com.lanrodex.androidvoicemail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,11 +34,12 @@ public class ContactsActivityTest {
 		list = (ListView) history.findViewById(R.id.listView1);
 	}
 
+	/** The texts of the rows that the list shows, its recycled row views included. */
 	private List<String> rows(int textViewId) {
+		shadowOf(Looper.getMainLooper()).idle();
 		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			texts.add(((TextView) row.findViewById(textViewId)).getText().toString());
+		for (int i = 0; i < list.getChildCount(); i++) {
+			texts.add(((TextView) list.getChildAt(i).findViewById(textViewId)).getText().toString());
 		}
 		return texts;
 	}
@@ -50,6 +52,7 @@ public class ContactsActivityTest {
 
 		history.tab2Action(null);
 		assertEquals(List.of("Call me back when you can.", "Left you a voicemail."), rows(R.id.messageTextView));
+		assertEquals(List.of("", ""), rows(R.id.lengthTextView));
 		assertTrue(history.findViewById(R.id.tabBtn2).isSelected());
 
 		history.tab3Action(null);
