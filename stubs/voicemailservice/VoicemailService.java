@@ -37,6 +37,8 @@ public class VoicemailService {
 
 	public static final int PORT = 8089;
 	static final String SEED = "stubs/voicemailservice/seed.json";
+	static final int RATE = 8000;
+	static final int WAV_HEADER = 44;
 
 	private static VoicemailService running;
 
@@ -156,7 +158,7 @@ public class VoicemailService {
 				item.addProperty("filename", vm.filename());
 				item.addProperty("timestamp", vm.timestamp);
 				item.addProperty("extnum", vm.extnum);
-				item.addProperty("filesize", wav(vm).length);
+				item.addProperty("filesize", WAV_HEADER + RATE * vm.length);
 				item.addProperty("length", vm.length);
 				aData.add(item);
 			}
@@ -230,10 +232,10 @@ public class VoicemailService {
 
 	/** A mono 8 kHz 8-bit WAV: a tone of the voicemail's length, its pitch set by the id. */
 	static byte[] wav(Voicemail vm) {
-		int rate = 8000;
+		int rate = RATE;
 		int samples = rate * vm.length;
 		double pitch = 300 + Math.abs(vm.id.hashCode() % 500);
-		ByteArrayOutputStream out = new ByteArrayOutputStream(44 + samples);
+		ByteArrayOutputStream out = new ByteArrayOutputStream(WAV_HEADER + samples);
 		out.writeBytes("RIFF".getBytes(StandardCharsets.US_ASCII));
 		writeInt(out, 36 + samples);
 		out.writeBytes("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
