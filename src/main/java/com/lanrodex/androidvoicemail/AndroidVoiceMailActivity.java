@@ -298,6 +298,7 @@ public class AndroidVoiceMailActivity extends AbstractAsyncActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.d(TAG, "Error saving file: " + f);
+					f.delete();
 				}
 			}
 		} catch (Exception e) {

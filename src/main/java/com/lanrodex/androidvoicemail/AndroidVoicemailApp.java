@@ -45,9 +45,11 @@ public class AndroidVoicemailApp extends Application {
 	
 	/**
 	 * Overwrites save.bin with the whole serialized object and returns false if any step throws.
+	 * The store is loaded first, so a sync before any read keeps what save.bin held.
 	 */
 	public synchronized boolean syncData() {
 		boolean result = false;
+		data();
 
 		String path = getStoredDataPath();
 		try {

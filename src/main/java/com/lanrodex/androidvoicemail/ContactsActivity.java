@@ -185,7 +185,7 @@ public class ContactsActivity extends AndroidVoiceMailActivity {
 			        nameTextView.setText(phoneNum);
 			        userImageView.setImageResource(R.drawable.ic_contact_picture);
 			} 
-		
+			cursor.close();
 		}
 	}
 	
@@ -275,6 +275,7 @@ public class ContactsActivity extends AndroidVoiceMailActivity {
             catch (Exception e)
             {
             	Log.e(TAG, e.getMessage(), e);
+            	if (status != null && status.getaData() == null) status = null;
             }
         
 
@@ -362,6 +363,7 @@ public class ContactsActivity extends AndroidVoiceMailActivity {
             catch (Exception e)
             {
             	Log.e(TAG, e.getMessage(), e);
+            	if (status != null && status.getData() == null) status = null;
             }
 
             return status;

@@ -157,6 +157,8 @@ public class ContactsListAdapter extends BaseAdapter {
                 
                 if (item.getExtnum() != null)
                 	holder.phoneTextView.setText(item.getFormatedExtNum());
+                else
+                	holder.phoneTextView.setText("");
                 
                 if (item.getTimestamp() != null)
                 {

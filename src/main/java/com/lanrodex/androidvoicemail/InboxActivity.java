@@ -130,9 +130,10 @@ public class InboxActivity extends AndroidVoiceMailActivity {
             }
             // catch all exceptions here
             catch (Exception e) {
-                // Any failure is logged and null is returned, so onPostExecute leaves the current
-                // messages in place.
+                // Any failure is logged and null is returned, also for an answer without its
+                // message list, so onPostExecute leaves the current messages in place.
                 Log.e(TAG, e.getMessage(), e);
+                if (status != null && status.getaData() == null) status = null;
             }
             return status;
         }

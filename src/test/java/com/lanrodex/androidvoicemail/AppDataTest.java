@@ -1,6 +1,7 @@
 package com.lanrodex.androidvoicemail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -53,5 +54,15 @@ public class AppDataTest {
 		DataStorage restored = restarted().data();
 
 		assertEquals(0, restored.SMSCount() + restored.MMSCount());
+	}
+
+	@Test
+	public void syncBeforeAnyReadKeepsTheSavedStore() {
+		app.data().addSMS(item("hello"));
+		app.syncData();
+
+		assertTrue(restarted().syncData());
+
+		assertEquals("hello", restarted().data().getSMS().get(0).getText());
 	}
 }

@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 
 /** Job 10: a caller's voicemails, SMS and MMS in tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +76,32 @@ public class ContactsActivityTest {
 		assertEquals("101", history.item.getId());
 		assertTrue(history.getCachedVoiceMail(history.item).exists());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+	}
+
+	@Test
+	public void recycledRowOfAVoicemailWithoutNumberShowsNoNumber() {
+		history.voicemails.add(new MessageItem());
+
+		View row = list.getAdapter().getView(0, null, list);
+		row = list.getAdapter().getView(2, row, list);
+
+		assertEquals("", ((TextView) row.findViewById(R.id.phoneTextView)).getText().toString());
+	}
+
+	/** A caller history whose service answers without its lists. */
+	public static class NoListHistory extends ContactsActivity {
+		@Override
+		public ResponseEntity<String> postRequest(String functionName, JSONObject json) {
+			return new ResponseEntity<String>("{\"aData\":null,\"result\":null}", HttpStatus.OK);
+		}
+	}
+
+	@Test
+	public void answersWithoutListsShowNoRows() throws Exception {
+		Intent intent = new Intent().putExtra("contact", AppHost.CONTACT_NUMBER);
+		ContactsActivity empty = Robolectric.buildActivity(NoListHistory.class, intent).setup().get();
+		AppHost.settle();
+
+		assertEquals(0, empty.adapter.getCount());
 	}
 }

@@ -7,11 +7,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 
 /** Job 3: the inbox. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +55,21 @@ public class InboxTest {
 		AppHost.settle();
 
 		assertEquals("You are not logged in. Please log in again.", AppHost.latestDialogMessage());
+	}
+
+	/** An inbox whose service answers without a message list. */
+	public static class NoListInbox extends InboxActivity {
+		@Override
+		public ResponseEntity<String> postRequest(String functionName, JSONObject json) {
+			return new ResponseEntity<String>("{\"current_timestamp\":\"2026-12-15 10:00:00\",\"aData\":null}", HttpStatus.OK);
+		}
+	}
+
+	@Test
+	public void answerWithoutMessageListLeavesTheListAsItWas() throws Exception {
+		InboxActivity inbox = Robolectric.buildActivity(NoListInbox.class).setup().get();
+		AppHost.settle();
+
+		assertEquals(0, inbox.adapter.getCount());
 	}
 }
