@@ -159,9 +159,6 @@ public class AndroidVoiceMailActivity extends AbstractAsyncActivity {
 	
 	
 	public void play(File file) {
-		boolean mStartPlaying = true;
-		if (mStartPlaying) {
-		
 		try {
 	            MediaPlayer mPlayer = new MediaPlayer();
 	            // Each call creates its own player, and it is released when playback completes.
@@ -188,8 +185,6 @@ public class AndroidVoiceMailActivity extends AbstractAsyncActivity {
 	        } catch (Exception e) {
 	            Log.e(TAG, "prepare() failed" + e.getLocalizedMessage());
 	        }
-		
-		}
 	}
 	
 	public void copy(File src, File dst) throws IOException {
@@ -211,9 +206,7 @@ public class AndroidVoiceMailActivity extends AbstractAsyncActivity {
 		
 		// Cache path is <cacheDir>/<filename>.wav; for filename "abc" that is <cacheDir>/abc.wav.
 		// Whether this file exists decides between local playback and a download.
-		File his = new File(getCacheDir() + File.separator + item.getFilename() + ".wav");
-		
-		return his;
+		return new File(getCacheDir() + File.separator + item.getFilename() + ".wav");
 	}
 	
 	public void playVoiceMailMessage(MessageItem item) {

@@ -129,7 +129,7 @@ public class ContactsListAdapter extends BaseAdapter {
 			holder.phoneTextView = (TextView)rowView.findViewById(R.id.phoneTextView);
 			holder.lengthTextView = (TextView)rowView.findViewById(R.id.lengthTextView);
 			holder.messageTextView = (TextView)rowView.findViewById(R.id.messageTextView);
-			holder.buttonsView = (View)rowView.findViewById(R.id.buttonsLayout);
+			holder.buttonsView = rowView.findViewById(R.id.buttonsLayout);
 			holder.playButton = (ImageButton)rowView.findViewById(R.id.play_btn);
 			holder.emailButton = (ImageButton)rowView.findViewById(R.id.email_btn);
 			

@@ -3,7 +3,6 @@ package com.lanrodex.androidvoicemail;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -33,8 +32,8 @@ public class InboxActivity extends AndroidVoiceMailActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Intent intent = new Intent(InboxActivity.this, UserContactActivity.class);
             // Positions index messages directly because the adapter is built on this same list.
-            // MessageItem has to be Parcelable for this cast.
-            intent.putExtra("message", (Parcelable) messages.get(position));
+            // MessageItem is Parcelable, so it goes into the Intent as it is.
+            intent.putExtra("message", messages.get(position));
             startActivity(intent);
             
         }
