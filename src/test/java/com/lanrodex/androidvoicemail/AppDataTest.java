@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 15: the SMS/MMS store of the application, kept in save.bin. */
+/** The SMS/MMS store of the application, kept in save.bin. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDataTest {
 

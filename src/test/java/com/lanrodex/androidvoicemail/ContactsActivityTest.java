@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
-/** Job 10: a caller's voicemails, SMS and MMS in tabs. */
+/** A caller's voicemails, SMS and MMS in tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsActivityTest {
 

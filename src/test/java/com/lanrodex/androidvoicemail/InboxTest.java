@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
-/** Job 3: the inbox. */
+/** The inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
 

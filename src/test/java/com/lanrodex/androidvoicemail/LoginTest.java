@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 2 and 14: the acknowledgement, logging in and logging out. */
+/** The acknowledgement, logging in and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

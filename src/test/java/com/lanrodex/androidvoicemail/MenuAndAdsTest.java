@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11, 12 and 13: setup instructions, removing the ads, and the ad banner. */
+/** Setup instructions, removing the ads, and the ad banner. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndAdsTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 and 6: the voicemail screen with its caller, calling back and e-mailing. */
+/** The voicemail screen with its caller, calling back and e-mailing. */
 @RunWith(RobolectricTestRunner.class)
 public class UserContactTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 5, 7, 8 and 9: play, save, send and delete a voicemail. */
+/** Play, save, send and delete a voicemail. */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailActionsTest {
 
