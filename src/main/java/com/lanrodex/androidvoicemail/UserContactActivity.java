@@ -282,15 +282,15 @@ public class UserContactActivity extends AndroidVoiceMailActivity  {
 	void saveToFile(File aFile) {
 		Intent intent = new Intent(getBaseContext(), FileDialog.class);
 		intent.putExtra(FileDialog.START_PATH, Environment.getExternalStorageDirectory().getPath());
-		startActivityForResult(intent, SAVE_FILE_RESULT_CODE);
+		startActivityForResult(intent, SAVE_FILE_REQUEST_CODE);
 	}
 
-	private static final int SAVE_FILE_RESULT_CODE = 777;
+	private static final int SAVE_FILE_REQUEST_CODE = 777;
 
 	@Override
 	public synchronized void onActivityResult(final int requestCode, int resultCode, final Intent data) {       
 		if (resultCode == Activity.RESULT_OK) {       
-			if (requestCode == SAVE_FILE_RESULT_CODE) {
+			if (requestCode == SAVE_FILE_REQUEST_CODE) {
 				System.out.println("Saving...");
 			}
 
